@@ -299,12 +299,10 @@ public class CpqLogin extends Applet {
 	constraints.anchor = GridBagConstraints.EAST;
 	constraints.fill = GridBagConstraints.NONE;
 	constraints.gridwidth = 1;
-	constraints.gridheight = 0;
+	constraints.gridheight = 1;
 	constraints.insets = noInsets;
 	constraints.weightx = 0;
 	constraints.weighty = 0;
-	if (changePassword != 0)
-	    constraints.gridwidth = GridBagConstraints.RELATIVE;
 	okButton = new Button("  OK  ");
 	okButton.setActionCommand("ok");
 	okButton.addActionListener(handleButton);
