@@ -414,7 +414,7 @@ public class CpqLogin extends Applet {
 	    sb.insert(0, "0");
 	    sum = sb.toString();
 	}
-	sum.toUpperCase();
+	sum = sum.toUpperCase();
 
 	return sum;
     }
@@ -458,7 +458,7 @@ public class CpqLogin extends Applet {
 		headerLine = loginInput.readLine( );
 	        if (debugApplet != null)
 		    System.out.println( "GetHttpStatus: " + headerLine );
-		if (headerLine.length() == 0)
+		if (headerLine == null || headerLine.length() == 0)
 		    break;
 		else if (headerLine.charAt(0) == '\r' || headerLine.charAt(0) == '\n')
 		    break;
@@ -519,6 +519,12 @@ public class CpqLogin extends Applet {
 	} catch (IOException e) {
 	    if (debugApplet != null)
 		System.out.println( "LoginUser: io exception" );
+	} finally {
+	    try {
+		if (loginSocket != null)
+		    loginSocket.close();
+	    } catch (IOException e) {
+	    }
 	}
 
 	return httpStatusCode;
