@@ -362,47 +362,48 @@ public class CpqLogin extends Applet {
 	return MD5String( password, null );
     }
 
-    // Returns the upper-case hex MD5 of password, XORed with b1 when given;
-    // lastHash keeps the digest bytes.
-    String MD5String( String password, byte b1[] ) {
+    // Returns the upper-case hex MD5 of password, XORed with previousHash when given;
+    // lastHash keeps the result bytes.
+    String MD5String( String password, byte previousHash[] ) {
 	int i;
-	StringBuffer sb = new StringBuffer(),
-	    sb1 = new StringBuffer(),
-	    sb2 = new StringBuffer();
+	StringBuffer resultHex = new StringBuffer(),
+	    digestHex = new StringBuffer(),
+	    previousHex = new StringBuffer();
 	MD5   md5 = new MD5();
 
 	md5.update( password.getBytes() );
-	byte b[] = md5.digest();
+	byte hash[] = md5.digest();
 
-	lastHash = b;
-	for (i = 0; i < b.length; i++) {
-	    if ((b[i] & 0xF0) == 0)
-		sb1.append("0");
-	    sb1.append(Integer.toHexString(b[i] & 0xFF));
-	    if (b1 != null) {
-		if ((b1[i] & 0xF0) == 0)
-		    sb2.append("0");
-		sb2.append(Integer.toHexString(b1[i] & 0xFF));
-		b[i] ^= b1[i];
+	lastHash = hash;
+	for (i = 0; i < hash.length; i++) {
+	    if ((hash[i] & 0xF0) == 0)
+		digestHex.append("0");
+	    digestHex.append(Integer.toHexString(hash[i] & 0xFF));
+	    if (previousHash != null) {
+		if ((previousHash[i] & 0xF0) == 0)
+		    previousHex.append("0");
+		previousHex.append(Integer.toHexString(previousHash[i] & 0xFF));
+		hash[i] ^= previousHash[i];
 	    }
-	    if ((b[i] & 0xF0) == 0)
-		sb.append("0");
-	    sb.append(Integer.toHexString(b[i] & 0xFF));
+	    if ((hash[i] & 0xF0) == 0)
+		resultHex.append("0");
+	    resultHex.append(Integer.toHexString(hash[i] & 0xFF));
 	}
 
 	if (debugApplet != null) {
-	    if (b1 != null) {
-		System.out.println( "MD5String: LastHash     " + sb2.toString().toUpperCase () );
-		System.out.println( "           outputResult " + sb1.toString().toUpperCase () );
+	    if (previousHash != null) {
+		System.out.println( "MD5String: LastHash     " + previousHex.toString().toUpperCase () );
+		System.out.println( "           outputResult " + digestHex.toString().toUpperCase () );
 	    }
-	    System.out.println( "MD5String: asciiResult  " + sb.toString().toUpperCase () );
+	    System.out.println( "MD5String: asciiResult  " + resultHex.toString().toUpperCase () );
 	}
 
-	return sb.toString().toUpperCase();
+	return resultHex.toString().toUpperCase();
     }
 
-    String CreateHashCheckSum( int i, String passwordHash ) {
-	int accum = i;
+    String CreateHashCheckSum( int seed, String passwordHash ) {
+	int accum = seed;
+	int i;
 
 	for (i = 0; i < passwordHash.length(); i++)
 	    accum += ((int) passwordHash.charAt(i) & 0xFF) * (i+1);
