@@ -406,7 +406,7 @@ public class CpqLogin extends Applet {
 	int i;
 
 	for (i = 0; i < passwordHash.length(); i++)
-	    accum += ((int) passwordHash.charAt(i) & 0xFF) * (i+1);
+	    accum += (passwordHash.charAt(i) & 0xFF) * (i+1);
 
 	lastChecksum = accum;
 	String sum = Integer.toHexString( accum );
@@ -454,7 +454,7 @@ public class CpqLogin extends Applet {
 	int httpStatusCode = 0;
 
 	try {
-	    String headerLine = new String();
+	    String headerLine;
 	    while (true) {
 		headerLine = loginInput.readLine( );
 	        if (debugApplet != null)
@@ -472,7 +472,7 @@ public class CpqLogin extends Applet {
 			token = st.nextToken();
 	                if (debugApplet != null)
 		            System.out.println( "GetHttpStatus: token '" + token + "'" );
-			httpStatusCode = new Integer( token );
+			httpStatusCode = Integer.parseInt( token );
 		        break;
 		    }
 		}
@@ -532,7 +532,6 @@ public class CpqLogin extends Applet {
     }
 
     public boolean ProcessLogin( String command ) {
-	int   i = 0;
 	boolean processed = false;
 	URL   hostCodeBase = javaApplet.getCodeBase();
 	URL   hostDocumentBase = javaApplet.getDocumentBase();
@@ -580,7 +579,7 @@ public class CpqLogin extends Applet {
 	    }
 	    else {
 	        String passwd = "";
-		String checkSum = new String ();
+		String checkSum = "";
 		javaApplet.getAppletContext().showStatus("processing login!");
 	        processed = true;
 		passwd = usernameField.getText() + ":" + passwordField.getText();
@@ -588,7 +587,7 @@ public class CpqLogin extends Applet {
 	        if (debugApplet != null)
 		    System.out.println( "ProcessLogin: passwordHash " + passwd );
 	        if (changePassword != 0) {
-		    checkSum = CreateHashCheckSum( i, passwd );
+		    checkSum = CreateHashCheckSum( 0, passwd );
 		    passwd = userAccountField.getText() + ":" + newPasswordField.getText();
 		    passwd = MD5String(passwd, lastHash);
 		    checkSum = CreateHashCheckSum( lastChecksum, passwd );
