@@ -54,7 +54,7 @@ public class LoginServer extends Thread {
     // The check sum of CpqLogin.CreateHashCheckSum, as a number.
     static int CheckSum( int accum, String hash ) {
 	for (int i = 0; i < hash.length(); i++)
-	    accum += ((int) hash.charAt(i) & 0xFF) * (i+1);
+	    accum += (hash.charAt(i) & 0xFF) * (i+1);
 	return accum;
     }
 
